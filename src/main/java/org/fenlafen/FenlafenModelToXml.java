@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -111,6 +112,9 @@ public class FenlafenModelToXml {
 
             // Set Non Native collection elements
             setNonNativeCollectionAttributes(tag, o, dtd);
+
+            // Children follow the order in which the DTD declares them
+            Collections.sort(tag.getChild(), new TagDtdComparator(dtd, tag.getName()));
 
             return tag;
         }
@@ -264,9 +268,9 @@ public class FenlafenModelToXml {
 
                         String key = xsp.name();
                         Object value = method.invoke(o);
+                        // A null native value is skipped, so no element is written for it.
+                        if (value == null) continue;
                         Tag tagTwo = new Tag(key);
-                        // A null native value is not skipped, and toString throws
-                        // NullPointerException here.
                         tagTwo.setCharacters(value.toString());
                         tag.getChild().add(tagTwo);
 
@@ -338,8 +342,8 @@ public class FenlafenModelToXml {
 
 		public int compare(Object o1, Object o2) {
 
-			// TODO implement comparism using sequence
-		    return 0;
+			List<String> names = Arrays.asList(sequence);
+			return names.indexOf(((Tag) o1).getName()) - names.indexOf(((Tag) o2).getName());
 
 		}
 
@@ -356,7 +360,7 @@ public class FenlafenModelToXml {
 
         public int compareTo(Tag o) {
 			// Children built here never get a childIndex, so they all compare equal.
-			// Collections.sort is stable, so children keep the order in which they were added.
+			// Collections.sort is stable, so children keep the DTD order that toXmlGenericModel gave them.
 			return (this.childIndex - o.getChildIndex());
 		}
 
@@ -477,7 +481,7 @@ public class FenlafenModelToXml {
 					write(key,os);
 					write("=",os);
 					write("\"",os);
-					write(escapeAttribute(this.getAttributes().get(key).toString()),os);
+					write(escapeAttribute(String.valueOf(this.getAttributes().get(key))),os);
 					write("\"",os);
 
 				}

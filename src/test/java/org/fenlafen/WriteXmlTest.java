@@ -45,6 +45,32 @@ public class WriteXmlTest
     }
 
     @Test
+    public void writesChildrenInDtdOrder() throws Exception
+    {
+        Library lib = new Library();
+        lib.setYear(1999);
+        lib.addTag("t");
+        Book book = new Book();
+        book.setTitle("A");
+        lib.addBook(book);
+        lib.addBook(book);
+
+        String xml = write(lib, false);
+        assertTrue(xml, xml.endsWith("><year>1999</year><book><title>A</title><price>0.0</price></book>"
+            + "<book><title>A</title><price>0.0</price></book><tag>t</tag></library>"));
+    }
+
+    @Test
+    public void unsetAttributeAndElementAreWrittenWithoutException() throws Exception
+    {
+        Library lib = new Library();
+        lib.setName("n");
+
+        String xml = write(lib, false);
+        assertTrue(xml, xml.contains(" name=\"n\"") && !xml.contains("<year>"));
+    }
+
+    @Test
     public void classWithoutTagInstanceFails()
     {
         assertThrows(FenlafenException.class, () -> write("text", false));
