@@ -59,13 +59,13 @@ public class FenlafenSAXHandler extends DefaultHandler
      */
     private StackMap<String, Object> stack = null;
     /**
-     * Set once, from the first instance created while the stack is empty. startDocument() does not
-     * reset it.
+     * Set once per parse, from the first instance created while the stack is empty.
+     * startDocument() resets it.
      */
     private Object rootObject = null;
     /**
-     * Trimmed text of the element being closed. startElement() resets it to "", so text read
-     * before a start tag is not taken as the new element's text.
+     * Text of the element being closed, trimmed by endElement(). startElement() resets it to "", so
+     * text read before a start tag is not taken as the new element's text.
      */
     private String characterData = "";
     
@@ -138,19 +138,14 @@ public class FenlafenSAXHandler extends DefaultHandler
 
     public void characters(char[] ch, int start, int length) throws SAXException
     {
-        // Each chunk is trimmed on its own, so whitespace at a chunk boundary is lost: chunks "10
-        // " and "20" give "1020".
-        String data = new String(ch, start, length).trim(); 
+        // Chunks are joined as they come; endElement() trims the element's whole text once.
+        String data = new String(ch, start, length); 
         
         // The first chunk replaces the data, following chunks of the same element are appended.
         if (!charAppend)
         {
-            // A whitespace-only first chunk leaves characterData unchanged but still switches to
-            // append mode.
-            if (data.length() > 0) {
-                characterData = data;
-                log.debug("Character : \"" + characterData + "\"");
-            }
+            characterData = data;
+            log.debug("Character : \"" + characterData + "\"");
             charAppend = true;
         }
         else {
@@ -178,6 +173,7 @@ public class FenlafenSAXHandler extends DefaultHandler
     public void endElement(String uri, String localName, String qName) throws SAXException
     {
         charAppend = false;
+        characterData = characterData.trim();
 
         // Build paths for several xpath operations below.
         String path = stack.getStringKeyPath() + "/" + qName;
@@ -211,9 +207,8 @@ public class FenlafenSAXHandler extends DefaultHandler
             ruleBuilder.getCloseInstanceRule(getPosiblePathAlternatives(stack.getStringKeyPath()));
         log.debug("CloseInstanceRules effected : " + closeInstanceRule.length);
         
-        // Like the CloseInstanceRule lookup above, this uses the stack path without qName. It
-        // therefore matches rules registered for the instance on top of the stack, whichever tag
-        // is closing.
+        // Like the CloseInstanceRule lookup above, this uses the stack path without qName, so it
+        // matches rules registered for the instance on top of the stack.
         CloseCollectionInstanceRule[] closePropColRule = 
             ruleBuilder.getCloseCollectionInstanceRule(getPosiblePathAlternatives(stack.getStringKeyPath()));
         log.debug("CloseCollectionInstanceRule effected : " + closePropColRule.length);
@@ -224,9 +219,13 @@ public class FenlafenSAXHandler extends DefaultHandler
             log.debug("Only PropertySetRule or PropertyCollectionSetRule is executed");
         }
         
+        // Close rules apply only when the closing tag is the one that created the instance on
+        // top of the stack; any other unmatched tag is not handled.
+        boolean closesTop = stack.size() > 0 && qName.equals(stack.getKey(stack.size() - 1));
+        
         // Only one branch runs. CloseInstanceRule goes before CloseCollectionInstanceRule, and
         // PropertySetRule goes before PropertyCollectionSetRule when both match.
-        if ((closeInstanceRule.length > 0) && (!propertyWins))
+        if ((closeInstanceRule.length > 0) && (!propertyWins) && closesTop)
         {
             // The entry just below the top is the receiver; the top entry is the instance being
             // closed.
@@ -282,7 +281,7 @@ public class FenlafenSAXHandler extends DefaultHandler
             log.debug("POP " + o.getClass().getName() + ". Stack : " + stack.size());
         }
         // Property Handling rules
-        else if ((closePropColRule.length > 0) && (!propertyWins))
+        else if ((closePropColRule.length > 0) && (!propertyWins) && closesTop)
         {
             // The closed instance is handed to a method of its parent.
             Object topObject = stack.getValue(stack.size () - 1);
@@ -725,6 +724,7 @@ public class FenlafenSAXHandler extends DefaultHandler
         
         // Creating new stack map
         stack = new StackMap<String, Object>();
+        rootObject = null;
     }
     
     /**

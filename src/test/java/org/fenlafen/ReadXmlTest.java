@@ -82,4 +82,29 @@ public class ReadXmlTest
         assertEquals(0, lib.getBooks().get(0).getPrice(), 0);
         assertEquals("A", lib.getBooks().get(0).getTitle());
     }
+
+    @Test
+    public void joinsTextThatTheParserSplits() throws Exception
+    {
+        Library lib = read("<library><book><title> Tom &amp; Jerry </title></book>"
+            + "<book><title><![CDATA[A <b>]]> and <![CDATA[c]]></title></book></library>");
+        assertEquals("Tom & Jerry", lib.getBooks().get(0).getTitle());
+        assertEquals("A <b> and c", lib.getBooks().get(1).getTitle());
+    }
+
+    @Test
+    public void unmappedElementDoesNotCloseTheInstanceAroundIt() throws Exception
+    {
+        Library lib = read("<library><book><title>X</title><note>n</note><price>3.5</price></book></library>");
+        assertEquals(1, lib.getBooks().size());
+        assertEquals(3.5, lib.getBooks().get(0).getPrice(), 0);
+    }
+
+    @Test
+    public void handlerUsedTwiceReturnsEachDocumentsRoot() throws Exception
+    {
+        FenlafenSAXHandler handler = new FenlafenSAXHandler(new AnnotationRuleBuilder(Library.class));
+        read(handler, "<library name='first'/>");
+        assertEquals("second", ((Library) read(handler, "<library name='second'/>")).getName());
+    }
 }
