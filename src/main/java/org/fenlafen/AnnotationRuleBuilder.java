@@ -104,6 +104,8 @@ public class AnnotationRuleBuilder implements RuleBuilder
         String tag = getTag(cir.getBaseClass());
         for (Method method : cir.getBaseClass().getMethods())
         {
+            // Only annotated methods are named, so an unannotated get(), is() or set() is left alone.
+            if (method.getAnnotations().length == 0) continue;
             String property = getPropertyName(method);
             if (method.isAnnotationPresent(ParentReference.class)) {
                 rules.add(new ParentReferenceRule(path, property));
