@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -145,13 +146,15 @@ public class FenlafenModelToXml {
                    // runtime type of the items.
                    if (!AnnotationRuleBuilder.isNativeWrapper(xcp.element())) {
                        // Only Set and List return types are walked; any other return type adds
-                       // nothing. A null collection throws NullPointerException when iterated.
+                       // nothing. A null collection is skipped, so no element is written for it.
+                       Object value = method.invoke(o);
+                       if (value == null) continue;
                        if (Set.class.isAssignableFrom(method.getReturnType())) {
-                           for (Object obj : (Set) method.invoke(o)) {
+                           for (Object obj : (Set) value) {
                                tag.getChild().add(toXmlGenericModel(obj, dtd));
                            }
                        } else if (List.class.isAssignableFrom(method.getReturnType())) {
-                           for (Object obj : (List) method.invoke(o)) {
+                           for (Object obj : (List) value) {
                                tag.getChild().add(toXmlGenericModel(obj, dtd));
                            }
                        }
@@ -184,9 +187,12 @@ public class FenlafenModelToXml {
 
                     if (AnnotationRuleBuilder.isNativeWrapper(xcp.element())) {
                         String key = xcp.xmltag();
+                        Object value = method.invoke(o);
+                        // A null collection is skipped like a null native value.
+                        if (value == null) continue;
 
                         if (Set.class.isAssignableFrom(method.getReturnType())) {
-                            for (Object obj : (Set) method.invoke(o)) {
+                            for (Object obj : (Set) value) {
                                 Tag tagTwo = new Tag(key);
                                 // Each item becomes its own tag named by xmltag, holding the
                                 // item's toString text. A null item throws NullPointerException.
@@ -194,7 +200,7 @@ public class FenlafenModelToXml {
                                 tag.getChild().add(tagTwo);
                             }
                         } else if (List.class.isAssignableFrom(method.getReturnType())) {
-                            for (Object obj : (List) method.invoke(o)) {
+                            for (Object obj : (List) value) {
                                 Tag tagTwo = new Tag(key);
                                 tagTwo.setCharacters(obj.toString());
                                 tag.getChild().add(tagTwo);
@@ -526,9 +532,8 @@ public class FenlafenModelToXml {
 		}
 
 		private void write(String s,OutputStream os) throws IOException {
-			// String.getBytes uses the platform default charset, and no XML declaration is written
-			// to name it.
-			os.write(s.getBytes());
+			// No XML declaration is written, so the bytes are UTF-8, the encoding XML assumes then.
+			os.write(s.getBytes(StandardCharsets.UTF_8));
 		}
 
 		private String escapeText(String s) {

@@ -418,8 +418,8 @@ public class FenlafenSAXHandler extends DefaultHandler
                         }
                         else if (retType.getName().equals("char") || retType.equals(Character.class)) {
                             // Only the first character is used: "abc" gives 'a'. Empty text throws
-                            // StringIndexOutOfBoundsException, which none of the catches below
-                            // handle.
+                            // StringIndexOutOfBoundsException, which is logged below and leaves the
+                            // property unset.
                             param = new Character(characterData.charAt(0));
                         }
                         else if (retType.getName().equals("byte") || retType.equals(Byte.class)) {
@@ -504,6 +504,9 @@ public class FenlafenSAXHandler extends DefaultHandler
                     {
                         log.error("Fenlafen is too dumb tobe able to parse data \"" + characterData + 
                             "\" to numerical value. Path : " + path);
+                    }
+                    catch (StringIndexOutOfBoundsException sioobe) {
+                        log.error("Fenlafen is too dumb tobe able to take a character from empty data. Path : " + path);
                     }
                 }
                 else log.error("Getter Method for property " + propRule.getPropertyName() + " on class " + 
@@ -621,6 +624,9 @@ public class FenlafenSAXHandler extends DefaultHandler
                             log.error("Fenlafen is too dumb tobe able to parse data \"" + characterData + 
                             "\" to numerical value. Path : " + path);
                         }
+                        catch (StringIndexOutOfBoundsException sioobe) {
+                            log.error("Fenlafen is too dumb tobe able to take a character from empty data. Path : " + path);
+                        }
                     }
                     else log.error("Method " + colRule.getMethodName() + " in class " + 
                         topClass.getName() + " requires more than 1 parameters or no parameter at all.");
@@ -634,6 +640,9 @@ public class FenlafenSAXHandler extends DefaultHandler
             // Reached only when no rule matched. With one or no instances left on the stack, the
             // closing tag is taken as the end of the document.
             log.warn("</" + qName + "> is not handled.");
+            // An instance that no close rule hands on is still popped at its own end tag, so the
+            // elements after it keep their paths.
+            if (closesTop) stack.pop();
         }
         else log.debug("XML END");
     }
@@ -764,8 +773,7 @@ public class FenlafenSAXHandler extends DefaultHandler
 
             if (cir != null)
             {
-                // Failing to instantiate calls System.exit, which ends the whole JVM, not just the
-                // parse.
+                // Failing to instantiate ends the parse with a SAXException.
                 try
                 {
                     // The root is taken only while the stack is empty and no root exists yet.
@@ -795,9 +803,14 @@ public class FenlafenSAXHandler extends DefaultHandler
                                 Method getMet = getGetterMethod(instance.getClass(), ppr.getAttributeName());
                                 Method setMet = getSetterMethod(instance.getClass(), ppr.getAttributeName());
                                 
+                                // Without both a getter and a setter the reference cannot be set.
+                                if (getMet == null || setMet == null) {
+                                    log.warn("Canot set parent reference on " + instance.getClass().getName() +
+                                        "." + ppr.getAttributeName() + " without getter and setter. ParentReference not set.");
+                                }
                                 // The getter's return type must accept the parent's runtime class,
                                 // for example a getter returning Object accepts any parent.
-                                if (getMet.getReturnType().isAssignableFrom(parent.getClass()))
+                                else if (getMet.getReturnType().isAssignableFrom(parent.getClass()))
                                 {
                                     try {
                                         setMet.invoke(instance, parent);
@@ -929,6 +942,9 @@ public class FenlafenSAXHandler extends DefaultHandler
                                             log.error("Fenlafen is too dumb tobe able to parse data \"" + attrValue + 
                                             "\" to numerical value. Path : " + path);
                                         }
+                                        catch (StringIndexOutOfBoundsException sioobe) {
+                                            log.error("Fenlafen is too dumb tobe able to take a character from empty data. Path : " + path);
+                                        }
                                     }
                                     else log.error("Method " + setter.getName() + " in class " + 
                                         cir.getBaseClass().getName() + " requires more than 1 " +
@@ -941,13 +957,13 @@ public class FenlafenSAXHandler extends DefaultHandler
                     }
                 }
                 catch (InstantiationException ie) {
-                    log.fatal("Class " + cir.getClass().getName() + " cannot be instantiate. " +
+                    log.fatal("Class " + cir.getBaseClass().getName() + " cannot be instantiate. " +
                         "Probably abstract or interface.", ie);
-                    System.exit(-1);
+                    throw new SAXException("Class " + cir.getBaseClass().getName() + " cannot be instantiate.", ie);
                 } 
                 catch (IllegalAccessException iae) {
-                    log.fatal("Class " + cir.getClass().getName() + " cannot be accessed.", iae);
-                    System.exit(-1);
+                    log.fatal("Class " + cir.getBaseClass().getName() + " cannot be accessed.", iae);
+                    throw new SAXException("Class " + cir.getBaseClass().getName() + " cannot be accessed.", iae);
                 }
             }
         }

@@ -28,7 +28,7 @@ public class DtdModelTest
         }
         for (DtdModel dtd : new DtdModel[] { fromPath, fromFile, fromStream }) {
             assertEquals(9, dtd.dtdElementCount());
-            assertEquals(5, dtd.dtdAttListCount());
+            assertEquals(6, dtd.dtdAttListCount());
         }
         assertThrows(FileNotFoundException.class, () -> new DefaultDtdModel("no/such.dtd"));
     }
@@ -55,5 +55,6 @@ public class DtdModelTest
         assertEquals("book", kind.getElementName());
         assertTrue(kind.isTypeENUM());
         assertEquals("\"novel\"", kind.getAttributeDefaultValue());
+        assertEquals("\"\"", dtd.getDtdAttListAt(5).getAttributeDefaultValue());
     }
 }

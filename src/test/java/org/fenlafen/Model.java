@@ -49,10 +49,12 @@ public class Model
 
         @XmlCollectionProperty(methodName = "addBook", element = Book.class)
         public List<Book> getBooks() { return books; }
+        public void setBooks(List<Book> books) { this.books = books; }
         public void addBook(Book book) { books.add(book); }
 
         @XmlCollectionProperty(methodName = "addTag", xmltag = "tag", element = String.class)
         public List<String> getTags() { return tags; }
+        public void setTags(List<String> tags) { this.tags = tags; }
         public void addTag(String tag) { tags.add(tag); }
     }
 
@@ -60,6 +62,9 @@ public class Model
     public static class Address
     {
         private String city;
+        private Character floor;
+        private Character wing;
+        private List<Character> doors = new ArrayList<Character>();
 
         @XmlAttribute(name = "city")
         public String getCity() { return city; }
@@ -68,6 +73,22 @@ public class Model
         /** Read-only: the document's value has no setter to go to. */
         @XmlSingleProperty(name = "country")
         public String getCountry() { return "NL"; }
+
+        /** Read-only: no setter takes the parent. */
+        @ParentReference
+        public Library getOwner() { return null; }
+
+        @XmlAttribute(name = "floor")
+        public Character getFloor() { return floor; }
+        public void setFloor(Character floor) { this.floor = floor; }
+
+        @XmlSingleProperty(name = "wing")
+        public Character getWing() { return wing; }
+        public void setWing(Character wing) { this.wing = wing; }
+
+        @XmlCollectionProperty(methodName = "addDoor", xmltag = "door", element = Character.class)
+        public List<Character> getDoors() { return doors; }
+        public void addDoor(Character door) { doors.add(door); }
     }
 
     @Repeatable
@@ -90,6 +111,10 @@ public class Model
         public Library getLibrary() { return library; }
         public void setLibrary(Library library) { this.library = library; }
     }
+
+    /** Abstract: no instance can be made for its element. */
+    @TagInstance(path = "shape")
+    public abstract static class Shape { }
 
     @TagInstance(path = "node")
     public static class Node

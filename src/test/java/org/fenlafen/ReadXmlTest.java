@@ -14,8 +14,11 @@ import javax.xml.parsers.SAXParserFactory;
 import org.fenlafen.Model.Book;
 import org.fenlafen.Model.Library;
 import org.fenlafen.Model.Node;
+import org.fenlafen.Model.Shape;
+import org.fenlafen.structure.CloseInstanceRule;
 import org.junit.Test;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 public class ReadXmlTest
 {
@@ -63,22 +66,27 @@ public class ReadXmlTest
     }
 
     @Test
-    public void rootClassWithoutTagInstanceFails()
+    public void rootClassThatCannotBeUsedFails() throws Exception
     {
         assertThrows(FenlafenException.class, () -> new AnnotationRuleBuilder(String.class));
+        FenlafenSAXHandler handler = new FenlafenSAXHandler(new AnnotationRuleBuilder(Shape.class));
+        assertThrows(SAXException.class, () -> read(handler, "<shape/>"));
     }
 
     @Test
     public void unconvertibleTextAndMissingSetterAreSkipped() throws Exception
     {
         Library lib = read("<library rooms='many' opened='soon'><year>19x9</year>"
-            + "<address city='Delft'><country>BE</country></address>"
+            + "<address city='Delft' floor=''><wing></wing><door/><country>BE</country></address>"
             + "<book><price>cheap</price><title>A</title></book></library>");
         assertEquals(0, lib.getRooms());
         assertNull(lib.getOpened());
         assertNull(lib.getYear());
         assertEquals("Delft", lib.getAddress().getCity());
         assertEquals("NL", lib.getAddress().getCountry());
+        assertNull(lib.getAddress().getFloor());
+        assertNull(lib.getAddress().getWing());
+        assertEquals(0, lib.getAddress().getDoors().size());
         assertEquals(0, lib.getBooks().get(0).getPrice(), 0);
         assertEquals("A", lib.getBooks().get(0).getTitle());
     }
@@ -98,6 +106,16 @@ public class ReadXmlTest
         Library lib = read("<library><book><title>X</title><note>n</note><price>3.5</price></book></library>");
         assertEquals(1, lib.getBooks().size());
         assertEquals(3.5, lib.getBooks().get(0).getPrice(), 0);
+    }
+
+    @Test
+    public void instanceWithoutCloseRuleIsDroppedAtItsEndTag() throws Exception
+    {
+        Library lib = (Library) read(new FenlafenSAXHandler(new AnnotationRuleBuilder(Library.class) {
+            public CloseInstanceRule[] getCloseInstanceRule(String[] paths) { return new CloseInstanceRule[0]; }
+        }), "<library><address city='Delft'/><year>1999</year></library>");
+        assertNull(lib.getAddress());
+        assertEquals(Integer.valueOf(1999), lib.getYear());
     }
 
     @Test

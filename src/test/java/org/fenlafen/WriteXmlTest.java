@@ -18,14 +18,14 @@ public class WriteXmlTest
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FenlafenModelToXml.writeXmlFromModel(out, model, new DefaultDtdModel("/library.dtd"), withCData);
-        return out.toString();
+        return out.toString("UTF-8");
     }
 
     @Test
     public void writesModelEscapedAndInCdata() throws Exception
     {
         Library lib = new Library();
-        lib.setName("A \"&\" B");
+        lib.setName("Zo\u00eb \"&\" B");
         lib.setOpened(new Date());
         lib.setYear(2001);
         lib.addTag("<x>");
@@ -35,7 +35,7 @@ public class WriteXmlTest
 
         String escaped = write(lib, false);
         assertTrue(escaped, escaped.startsWith("<library ") && escaped.endsWith("</library>"));
-        assertTrue(escaped, escaped.contains(" name=\"A &quot;&amp;&quot; B\""));
+        assertTrue(escaped, escaped.contains(" name=\"Zo\u00eb &quot;&amp;&quot; B\""));
         assertTrue(escaped, escaped.contains("<book><title>a]]&gt;b</title><price>0.0</price></book>"));
         assertTrue(escaped, escaped.contains("<tag>&lt;x&gt;</tag>"));
 
@@ -65,6 +65,8 @@ public class WriteXmlTest
     {
         Library lib = new Library();
         lib.setName("n");
+        lib.setBooks(null);
+        lib.setTags(null);
 
         String xml = write(lib, false);
         assertTrue(xml, xml.contains(" name=\"n\"") && !xml.contains("<year>"));

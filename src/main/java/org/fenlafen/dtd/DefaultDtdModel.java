@@ -40,7 +40,11 @@ public class DefaultDtdModel implements DtdModel {
 			}
 		}
 		if(is != null) {
-			parseIn(is);
+			try {
+				parseIn(is);
+			} finally {
+				is.close();
+			}
 		} else {
 			throw new FileNotFoundException(path);
 		}
@@ -48,8 +52,11 @@ public class DefaultDtdModel implements DtdModel {
 
 	public DefaultDtdModel(File file)  throws IOException{
 		FileInputStream fis = new FileInputStream(file);
-		parseIn(fis);
-		fis.close();
+		try {
+			parseIn(fis);
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**

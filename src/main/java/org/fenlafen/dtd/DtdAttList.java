@@ -40,9 +40,9 @@ public class DtdAttList {
 			"|"+ENTITY+"|"+ENTITIES+"|"+NOTATION+"|"+TYPE_ENUM+")";
 
 	/**
-	 * Greedy, so it runs to the last quote before '>'.
+	 * Greedy, so it runs to the last quote before '>'. The quotes may hold nothing.
 	 */
-	public static String OPEN_VALUE = "\"[\\s\\S]+\"";
+	public static String OPEN_VALUE = "\"[\\s\\S]*\"";
 
 	public static String FIXED_VALUE = "#FIXED\\s+"+OPEN_VALUE;
 

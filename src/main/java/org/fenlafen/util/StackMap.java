@@ -29,6 +29,10 @@ public class StackMap<SK, SV> {
 		while (stok.hasMoreTokens()) {
 			strs.add(stok.nextToken());
 		}
+		// A path of slashes only gives no tokens, so it names nothing.
+		if (strs.size() == 0) {
+			return false;
+		}
 		if (strs.get(0).equals("..")) {
 			// A ".." path may have at most one token more than the stack. For example, "../a/b"
 			// with keys [a,b] checks b then a.
