@@ -193,17 +193,17 @@ public class FenlafenModelToXml {
 
                         if (Set.class.isAssignableFrom(method.getReturnType())) {
                             for (Object obj : (Set) value) {
-                                Tag tagTwo = new Tag(key);
+                                Tag childTag = new Tag(key);
                                 // Each item becomes its own tag named by xmltag, holding the
                                 // item's toString text. A null item throws NullPointerException.
-                                tagTwo.setCharacters(obj.toString());
-                                tag.getChild().add(tagTwo);
+                                childTag.setCharacters(obj.toString());
+                                tag.getChild().add(childTag);
                             }
                         } else if (List.class.isAssignableFrom(method.getReturnType())) {
                             for (Object obj : (List) value) {
-                                Tag tagTwo = new Tag(key);
-                                tagTwo.setCharacters(obj.toString());
-                                tag.getChild().add(tagTwo);
+                                Tag childTag = new Tag(key);
+                                childTag.setCharacters(obj.toString());
+                                tag.getChild().add(childTag);
                             }
                         }
 
@@ -276,9 +276,9 @@ public class FenlafenModelToXml {
                         Object value = method.invoke(o);
                         // A null native value is skipped, so no element is written for it.
                         if (value == null) continue;
-                        Tag tagTwo = new Tag(key);
-                        tagTwo.setCharacters(value.toString());
-                        tag.getChild().add(tagTwo);
+                        Tag childTag = new Tag(key);
+                        childTag.setCharacters(value.toString());
+                        tag.getChild().add(childTag);
 
                     }
                 }
