@@ -848,10 +848,8 @@ public class FenlafenSAXHandler extends DefaultHandler
                                 String prop = asr.getPropertyName();
                                 // The setter is looked up on the rule's base class, not on the
                                 // runtime class of the created instance.
-                                Method setter = null;
-
                                 //Using setter mapping as default. 
-                                setter = getSetterMethod (cir.getBaseClass(), prop);
+                                Method setter = getSetterMethod (cir.getBaseClass(), prop);
 
                                 // Parameter feature checks
                                 if (setter != null)
