@@ -994,18 +994,18 @@ public class FenlafenSAXHandler extends DefaultHandler
         }
 
         // extend tokens
-        String[] newToken = new String[tokens.length + 2];
+        String[] alternatives = new String[tokens.length + 2];
         // Index 0 is left free for the absolute path, and the last slot holds the bare "..".
-        System.arraycopy(tokens, 0, newToken, 1, tokens.length);
-        newToken[newToken.length - 1] = "..";
+        System.arraycopy(tokens, 0, alternatives, 1, tokens.length);
+        alternatives[alternatives.length - 1] = "..";
 
         // the absolute path comes first, followed by its ".." prefixed form
-        newToken[0] = newToken[1];
+        alternatives[0] = alternatives[1];
         // The absolute path is moved to the front, and its slot becomes the same path prefixed
         // with "..".
-        newToken[1] =  ".." + newToken[0];
+        alternatives[1] =  ".." + alternatives[0];
 
-        return newToken;
+        return alternatives;
     }
     
     /**
