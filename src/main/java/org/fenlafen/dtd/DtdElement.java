@@ -140,8 +140,8 @@ public class DtdElement {
 	 */
 	public String[] extractWords(String sequence) {
 		ArrayList<String> arr = new ArrayList<String>();
-		Pattern namePattern = Pattern.compile(NAME);
-		Matcher match = namePattern.matcher(sequence);
+		Pattern wordPattern = Pattern.compile(NAME);
+		Matcher match = wordPattern.matcher(sequence);
 		while(match.find()) {
 			arr.add(match.group());
 		}
